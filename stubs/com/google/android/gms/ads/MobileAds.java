@@ -1,0 +1,9 @@
+// Stand-in for the ads SDK's MobileAds (the real SDK is not served here): nothing to initialize.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String appId) {
+    }
+}
