@@ -91,6 +91,7 @@ public class StubServer {
                         + row("Vehicle Class:", v[6], "Fuel:", v[7])
                         + row("Maker / Model:", v[8], "", "")
                         + row("Fitness Upto:", v[9], "Insurance Upto:", v[10]) + "</table>";
+                break;
             }
         }
         answer(ex, 200, "<?xml version='1.0' encoding='UTF-8'?><partial-response><changes>"

@@ -96,9 +96,11 @@ public class Start {
             return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String line = text.getText().length() > 0 ? text.getText().toString() : "[" + text.getHint() + "]";
-            if (!line.equals("[null]"))
-                System.out.println(line + (text.getError() != null ? "  (error: " + text.getError() + ")" : ""));
+            String error = text.getError() != null ? "  (error: " + text.getError() + ")" : "";
+            if (text.getText().length() > 0)
+                System.out.println(text.getText() + error);
+            else if (text.getHint() != null)
+                System.out.println("[hint: " + text.getHint() + "]" + error);
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
