@@ -49,10 +49,12 @@ public class Fe extends AppCompatActivity {
                         .setCallback(new FutureCallback<String>() {
                             @Override
                             public void onCompleted(Exception e, String result) {
-                                if (e != null)
+                                if (e != null) {
                                     e.printStackTrace();
-                                else
-                                    Log.i("FB", result);
+                                    Toast.makeText(Fe.this, "Could not send your feedback, please try again", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                Log.i("FB", result);
                                 Toast.makeText(Fe.this, "Thank you for your feedback", Toast.LENGTH_SHORT).show();
                                 finish();
                             }

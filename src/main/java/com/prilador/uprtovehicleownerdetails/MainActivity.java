@@ -50,6 +50,7 @@ public class MainActivity extends AppCompatActivity {
     private String regState = "";
 
     private boolean mSuccess = false;
+    private boolean mFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,8 +113,9 @@ public class MainActivity extends AppCompatActivity {
         gPd.dismiss();
         AlertDialog.Builder adb = new AlertDialog.Builder(MainActivity.this);
         adb.setIcon(R.drawable.error);
-        adb.setTitle("Data Not Found");
-        adb.setMessage("Vehicle Details are not available for this number.\nPlease check your vehicle number.");
+        adb.setTitle(mFailed ? "Lookup Failed" : "Data Not Found");
+        adb.setMessage(mFailed ? "Vehicle Details could not be fetched right now.\nPlease try again later."
+                : "Vehicle Details are not available for this number.\nPlease check your vehicle number.");
         adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -124,6 +126,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private boolean GetFromSource2(String regNo1, String regNo2) {
+        mFailed = false;
         try {
             Connection.Response res = Jsoup.connect(Helper.src5)
                     .followRedirects(true)
@@ -185,9 +188,11 @@ public class MainActivity extends AppCompatActivity {
             // Registering authority is given as "RTO, State"
             String sadd = "<div class=\"font-bold top-space bottom-space text-capitalize\">";
             int addS = response.indexOf(sadd) + sadd.length();
-            String a = response.substring(addS, response.indexOf("</div>", addS));
+            String a = addS < sadd.length() ? "" : response.substring(addS, response.indexOf("</div>", addS));
             a = a.replaceAll("Registering Authority:", "").trim();
 
+            regRto = "";
+            regState = "";
             if (!a.isEmpty()) {
                 int cIndex = a.lastIndexOf(",");
                 if (cIndex == -1) {
@@ -220,6 +225,7 @@ public class MainActivity extends AppCompatActivity {
             return false;
         } catch (Exception e) {
             e.printStackTrace();
+            mFailed = true;
         }
         return false;
     }
