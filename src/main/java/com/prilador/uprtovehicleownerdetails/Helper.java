@@ -206,11 +206,11 @@ public class Helper {
         return p;
     }
 
-    public static String Bd(String dcre) {
-        return new String(Base64.decode(dcre, Base64.DEFAULT));
+    public static String Bd(String encoded) {
+        return new String(Base64.decode(encoded, Base64.DEFAULT));
     }
 
-    public void loadAdByViewId(AdView adView) {
+    public void loadBannerAd(AdView adView) {
         MobileAds.initialize(mContext, mActivity.getString(R.string.app_id));
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")

@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
     private String regEngine = "";
     private String regClass = "";
     private String regDate = "";
-    private String regFule = "";
+    private String regFuel = "";
     private String regMake = "";
     private String regIns = "";
     private String regFit = "";
@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         helper.checkConnectivity();
-        helper.loadAdByViewId((AdView) findViewById(R.id.ma_top_ad));
+        helper.loadBannerAd((AdView) findViewById(R.id.ma_top_ad));
         helper.SendAppInstallationDetails();
 
         gPd = new ProgressDialog(this);
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
             int tableS = response.indexOf("<table");
             int tableE = response.lastIndexOf("</table>");
             String t = response.substring(tableS, tableE);
-            Document dHelper = Jsoup.parse("<!DOCTYPE html><html><body>" + t + "</body></html>");
+            Document tableDoc = Jsoup.parse("<!DOCTYPE html><html><body>" + t + "</body></html>");
 
             // Registering authority is given as "RTO, State"
             String sadd = "<div class=\"font-bold top-space bottom-space text-capitalize\">";
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            Element te = dHelper.select("table").first();
+            Element te = tableDoc.select("table").first();
             if (te != null) {
                 regNum = regNo1 + regNo2;
                 regDate = te.select("tr").get(0).select("td").get(3).text();          // Registration date
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
                 regName = te.select("tr").get(2).select("td").get(1).text();          // Owner name
 
                 regClass = te.select("tr").get(3).select("td").get(1).text();         // Vehicle class
-                regFule = te.select("tr").get(3).select("td").get(3).text().trim();   // Fuel
+                regFuel = te.select("tr").get(3).select("td").get(3).text().trim();   // Fuel
 
                 regMake = te.select("tr").get(4).select("td").get(1).text();          // Make/Model
 
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
         results.put("reg_eng_no", Collections.singletonList(regEngine));
         results.put("reg_name", Collections.singletonList(regName));
         results.put("reg_veh_class", Collections.singletonList(regClass));
-        results.put("reg_fuel_type", Collections.singletonList(regFule));
+        results.put("reg_fuel_type", Collections.singletonList(regFuel));
         results.put("reg_model", Collections.singletonList(regMake));
         results.put("reg_age", Collections.singletonList(regAge));
         results.put("reg_rto", Collections.singletonList(regRto));
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
         i.putExtra(Helper.REG_CHA, regChassis);
         i.putExtra(Helper.REG_ENG, regEngine);
         i.putExtra(Helper.REG_CLS, regClass);
-        i.putExtra(Helper.REG_FUL, regFule);
+        i.putExtra(Helper.REG_FUL, regFuel);
         i.putExtra(Helper.REG_MAK, regMake);
         i.putExtra(Helper.REG_INS, regIns);
         i.putExtra(Helper.REG_FIT, regFit);
