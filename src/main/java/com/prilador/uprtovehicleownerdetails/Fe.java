@@ -24,9 +24,9 @@ public class Fe extends AppCompatActivity {
         helper = new Helper(this, this);
         setContentView(R.layout.activity_fe);
 
-        final EditText editTextMessage = (EditText) findViewById(R.id.fe_message);
-        final EditText editTextEmail = (EditText) findViewById(R.id.fe_email);
-        Button button = (Button) findViewById(R.id.fe_send);
+        final EditText editTextMessage = findViewById(R.id.fe_message);
+        final EditText editTextEmail = findViewById(R.id.fe_email);
+        Button button = findViewById(R.id.fe_send);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -96,8 +96,7 @@ public class Helper {
     }
 
     public void checkConnectivity() {
-        boolean isOnline = isOnline();
-        if (!isOnline) {
+        if (!isOnline()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle("No Internet Connection");
             builder.setCancelable(false);
@@ -189,7 +188,7 @@ public class Helper {
         }
         p.put("vn", Collections.singletonList(versionName));
 
-        String androidVersion = android.os.Build.VERSION.RELEASE;
+        String androidVersion = Build.VERSION.RELEASE;
         p.put("kv", Collections.singletonList(androidVersion));
 
         String model = Build.MODEL;

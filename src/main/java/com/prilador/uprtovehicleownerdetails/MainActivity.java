@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.google.android.gms.ads.AdView;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
@@ -57,11 +56,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         helper = new Helper(this, this);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         helper.checkConnectivity();
-        helper.loadBannerAd((AdView) findViewById(R.id.ma_top_ad));
+        helper.loadBannerAd(findViewById(R.id.ma_top_ad));
         helper.SendAppInstallationDetails();
 
         gPd = new ProgressDialog(this);
@@ -69,11 +68,11 @@ public class MainActivity extends AppCompatActivity {
         gPd.setCanceledOnTouchOutside(false);
         gPd.setIndeterminate(false);
 
-        final EditText editTextReg1 = (EditText) findViewById(R.id.reg1);
+        final EditText editTextReg1 = findViewById(R.id.reg1);
         editTextReg1.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6), new InputFilter.AllCaps()});
-        final EditText editTextReg2 = (EditText) findViewById(R.id.reg2);
+        final EditText editTextReg2 = findViewById(R.id.reg2);
         editTextReg2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4), new InputFilter.AllCaps()});
-        Button button = (Button) findViewById(R.id.btn_search);
+        Button button = findViewById(R.id.btn_search);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,8 +144,7 @@ public class MainActivity extends AppCompatActivity {
             }
             String viewState = viewStateEle.attr("value");
 
-            Document doc2 = Jsoup.parse(res.body());
-            Elements scriptEleArr = doc2.getElementsByAttributeValueStarting("id", "form_rcdl:j_idt");
+            Elements scriptEleArr = doc.getElementsByAttributeValueStarting("id", "form_rcdl:j_idt");
             Element scriptE = scriptEleArr.select("button").get(0);
             String buttonId = scriptE.attr("id").trim();
 
@@ -265,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void ShowResults() {
         mSuccess = true;
-        Intent i = new Intent(this, com.prilador.uprtovehicleownerdetails.Result.class);
+        Intent i = new Intent(this, Result.class);
         i.putExtra(Helper.REG_NAM, regName);
         i.putExtra(Helper.REG_NUM, regNum);
         i.putExtra(Helper.REG_DAT, regDate);
