@@ -114,7 +114,7 @@ public class AppTest {
     }
 
     @Test
-    public void knownNumberIsReportedAndShownThenRateUpOpensTheStore() throws Exception {
+    public void knownNumberIsReportedAndShownThenRateUsOpensTheStore() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Start.search(main, "UP14CD", "5678");
         Map<String, String> cached = received("/cache").get(0);
